@@ -1,6 +1,10 @@
 package com.bravivel.undertale.draw
 
+import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
+
+import androidx.appcompat.app.AlertDialog
 
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -16,6 +20,9 @@ import com.bravivel.undertale.draw.holder.ListViewHolder
 import com.bravivel.undertale.draw.holder.LoadingViewHolder
 import com.bravivel.undertale.draw.model.PostModel
 
+import com.google.android.material.navigation.NavigationView
+import com.google.gson.JsonArray
+
 import kotlinx.android.synthetic.main.activity_main.recyclerView
 import kotlinx.android.synthetic.main.activity_main.swipeRefresh
 
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -167,5 +175,64 @@ class MainActivityTest {
         assertEquals("ca-app-pub-3940256099942544/1033173712", interstitialAd!!.adUnitId)
         val logs = ShadowLog.getLogsForTag("LOG").map { it.msg }
         assertTrue(logs.containsAll(listOf("Init Admob Ads", "Init Unity Ads")))
+    }
+
+    @Test
+    fun privacyPolicyShowsUntilAcceptedAndFromTheDrawer() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Prefs(first).privacy_policy)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        first.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_privacy_policy, 0)
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun drawerItemsStartTheirIntentsAndCloseTheDrawer() {
+        val main = launch()
+        val store = "https://play.google.com/store/apps/details?id="
+        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
+        for (id in listOf(R.id.nav_share, R.id.nav_rate, R.id.nav_next)) {
+            main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
+            menu.performIdentifierAction(id, 0)
+            val intent = shadowOf(main).nextStartedActivity
+            when (id) {
+                R.id.nav_share -> assertTrue(intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+                    .getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(store + main.packageName))
+                R.id.nav_rate -> assertEquals(store + main.packageName, intent.dataString)
+                else -> assertEquals(store + main.getString(R.string.next_app_id), intent.dataString)
+            }
+            assertFalse(drawerOpen(main))
+        }
+    }
+
+    @Test
+    fun moreAppsBecomeSubmenuOpeningTheirUrls() {
+        val main = launch()
+        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
+        waitFor { menu.size() == 5 }
+        val more = menu.getItem(4).subMenu!!
+        assertEquals("Draw Animals, Draw Cars, Draw Flowers", (0..2).joinToString { more.getItem(it).title })
+        more.performIdentifierAction(1, 0)
+        assertEquals("https://example.com/apps/draw-cars", shadowOf(main).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun emptyMoreAppsListAddsNoSubmenu() {
+        val saved = PostsServer.data.remove("more")
+        PostsServer.data.add("more", JsonArray())
+        try {
+            val main = launch()
+            waitFor { "/more?application_id=com.bravivel.undertale.draw" in PostsServer.requests }
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(4, main.findViewById<NavigationView>(R.id.nav_view).menu.size())
+        } finally {
+            PostsServer.data.add("more", saved)
+        }
     }
 }

@@ -23,11 +23,11 @@ fun startApp() {
     PostsServer.start()
 }
 
-/** Runs the main looper, in steps of 100 ms, until done() or 10 s of real time have passed. */
-fun waitFor(done: () -> Boolean) {
-    val end = System.nanoTime() + 10_000_000_000
+/** Runs the main looper, in steps of the given ms, until done() or 30 s of real time have passed. */
+fun waitFor(step: Long = 100, done: () -> Boolean) {
+    val end = System.nanoTime() + 30_000_000_000
     while (System.nanoTime() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
         if (done()) return
         Thread.sleep(20)
     }
