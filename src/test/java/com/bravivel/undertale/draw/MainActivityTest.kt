@@ -3,6 +3,7 @@ package com.bravivel.undertale.draw
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.WindowManager
 
 import androidx.appcompat.app.AlertDialog
 
@@ -80,6 +81,7 @@ class MainActivityTest {
     @Test
     fun splashOpensMainAndFinishes() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertTrue(splash.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900))
         assertFalse(splash.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
