@@ -12,9 +12,13 @@ object ApiClient {
     /**
      * Callbacks run on the main thread, since they touch views and toasts.
      */
-    fun getClient(): Retrofit = Retrofit.Builder()
-        .baseUrl(BASE_URL)
-        .addConverterFactory(GsonConverterFactory.create())
-        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
-        .build()
+    private val retrofit: Retrofit by lazy {
+        Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+            .build()
+    }
+
+    fun getClient() = retrofit
 }
