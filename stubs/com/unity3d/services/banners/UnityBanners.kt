@@ -23,7 +23,7 @@ object UnityBanners {
     private var listener: IUnityBannerListener? = null
     private var banner: View? = null
 
-    fun setBannerListener(listener: IUnityBannerListener) {
+    fun setBannerListener(listener: IUnityBannerListener?) {
         this.listener = listener
     }
 

@@ -22,6 +22,7 @@ import com.bravivel.undertale.draw.activity.DetailActivity
 import com.bravivel.undertale.draw.holder.PlaceholderFragment
 import com.bravivel.undertale.draw.model.PostModel
 import com.google.android.gms.ads.AdView
+import com.squareup.picasso.Picasso
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -159,7 +160,10 @@ class DetailActivityTest {
     fun shareStartsChooserWithMediaStoreImage() {
         grantStorage()
         val detail = launch()
+        // Taken out of the memory cache, the image is downloaded, and a GC may run meanwhile.
+        Picasso.get().invalidate(BASE_URL + "img/blue.png")
         detail.view(R.id.fabShare).performClick()
+        System.gc()
         waitFor { shadowOf(detail).peekNextStartedActivity() != null }
         val chooser = shadowOf(detail).nextStartedActivity
         assertEquals("Share", chooser.getStringExtra(Intent.EXTRA_TITLE))
@@ -171,10 +175,12 @@ class DetailActivityTest {
     fun setAsWallpaperAsksThenSetsScaledImage() {
         val detail = launch()
         val wallpaper = shadowOf(WallpaperManager.getInstance(app))
+        Picasso.get().invalidate(BASE_URL + "img/blue.png")
         for (button in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
             detail.view(R.id.fabSetAsWallpaper).performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
             idle()
+            System.gc()
             if (button == DialogInterface.BUTTON_NEGATIVE) assertEquals(null, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM))
         }
         waitFor { ShadowToast.getTextOfLatestToast() == "You have set a new Wallpaper" }

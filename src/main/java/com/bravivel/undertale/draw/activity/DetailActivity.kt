@@ -77,6 +77,11 @@ class DetailActivity : AppCompatActivity() {
      */
     var rotate = false
     var postModel = PostModel()
+    /**
+     * Picasso holds its targets weakly; these keep the share and wallpaper loads alive.
+     */
+    var shareTarget: Target? = null
+    var wallpaperTarget: Target? = null
 
     var currentImage = ""
 
@@ -352,7 +357,7 @@ class DetailActivity : AppCompatActivity() {
                         startActivity(Intent.createChooser(send, "Share"))
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     }
-                })
+                }.also { shareTarget = it })
         }
     }
 
@@ -418,7 +423,7 @@ class DetailActivity : AppCompatActivity() {
 
 
                             }
-                        })
+                        }.also { wallpaperTarget = it })
                 } catch (e: IOException) {
                     e.printStackTrace()
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
@@ -519,6 +524,13 @@ class DetailActivity : AppCompatActivity() {
         }
 
 
+    }
+
+    override fun onDestroy() {
+        // The Unity banner and its listener are app-wide; both are let go with this screen.
+        UnityBanners.destroy()
+        UnityBanners.setBannerListener(null)
+        super.onDestroy()
     }
 
 }

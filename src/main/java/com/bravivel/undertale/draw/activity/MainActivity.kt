@@ -69,9 +69,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     var isLoading = false
     private var mBackPressed: Long = 0
     /**
-     * Page number sent to the server; it starts at 1 and each load-more raises it by one.
+     * Page number sent to the server; it starts at 1, each load-more raises it by one and a failed
+     * load-more lowers it again.
      */
     var halaman = 1
+    /**
+     * The latest page request; answers to one that a refresh replaced are dropped.
+     */
+    private var postsCall: Call<PostResponse>? = null
     val groupAdapter = GroupAdapter<ViewHolder>()
     /**
      * Window in milliseconds for the second back press that exits.
@@ -245,8 +250,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val applicationId = applicationContext.packageName
 
         // The server takes the page number and this app's package name.
-        apiService.getPosts(halaman, applicationId).enqueue(object : Callback<PostResponse> {
+        apiService.getPosts(halaman, applicationId).also { postsCall = it }.enqueue(object : Callback<PostResponse> {
             override fun onResponse(call: Call<PostResponse>, response: Response<PostResponse>) {
+                if (call != postsCall) return
                 val responseModel = response.body()
 
                 // Runs before new rows are appended, so the trailing loading row is removed first
@@ -277,6 +283,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             override fun onFailure(call: Call<PostResponse>, t: Throwable) {
+                if (call != postsCall) return
+                if (halaman > 1) halaman--
                 finishLoad()
                 Log.d("LOG", "Error " + t.message)
                 Toast.makeText(applicationContext, "Failed to load, cek your internet connection", Toast.LENGTH_SHORT).show()

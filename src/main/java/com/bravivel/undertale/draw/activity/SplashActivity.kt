@@ -15,6 +15,7 @@ import com.bravivel.undertale.draw.R
  * Shows a full-screen splash for 2 seconds, then hands over to MainActivity.
  */
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Toast.makeText(this, "", Toast.LENGTH_LONG)
@@ -26,7 +27,7 @@ class SplashActivity : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         setContentView(R.layout.activity_splash)
-        Handler().postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             // Finishing removes the splash from the back stack.
             finish()
@@ -35,6 +36,12 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+    }
+
+    override fun onDestroy() {
+        // A splash left within the 2 s opens nothing.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }
