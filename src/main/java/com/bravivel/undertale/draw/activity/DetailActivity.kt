@@ -297,8 +297,8 @@ class DetailActivity : AppCompatActivity() {
         imageURL?.apply {
             // The file name is everything after the last '/', e.g. ".../img/step3.png" gives
             // "step3.png". With no '/', lastIndexOf returns -1 and the whole string is used.
-            val schemaSeparatorPos = lastIndexOf("/")
-            filenm = substring(schemaSeparatorPos+1)
+            val lastSlashPos = lastIndexOf("/")
+            filenm = substring(lastSlashPos+1)
         }
 
         // Nothing is queued when the permission check returns false.
@@ -367,7 +367,7 @@ class DetailActivity : AppCompatActivity() {
         builder.setMessage("Are you sure you would like to set this image as wallpaper?")
         // The wallpaper is changed only after the user confirms.
         builder.setPositiveButton("Yes",object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface, p1: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
 
                 try {
 
@@ -432,13 +432,13 @@ class DetailActivity : AppCompatActivity() {
             }
         })
         builder.setNegativeButton("No",object : DialogInterface.OnClickListener {
-            override fun onClick(dialog: DialogInterface, p1: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 dialog.cancel()
             }
         })
 
-        val alert11 = builder.create()
-        alert11.show()
+        val alert = builder.create()
+        alert.show()
     }
 
 
