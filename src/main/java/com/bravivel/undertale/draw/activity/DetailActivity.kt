@@ -108,7 +108,7 @@ class DetailActivity : AppCompatActivity() {
         postModel = intent.extras?.getSerializable("postModel") as PostModel
         title = postModel.post_title?.toHtmlSpanned()
 
-        getPost(postModel?.post_id!!)
+        getPost(postModel.post_id!!)
 
         findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(state: Int) {

@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         if (SHOW_GRID_VIEW) {
                             groupAdapter.add(GridViewHolder(postModel))
                         } else {
-                            groupAdapter.add(ListViewHolder((postModel)))
+                            groupAdapter.add(ListViewHolder(postModel))
                         }
 
                         // insert a native ad once the countdown of posts runs out
@@ -319,8 +319,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 // A null or empty list adds no submenu.
                 if (responseModel?.data != null) {
-                    val dataApi = responseModel.data
-                    if (dataApi!!.size > 0) {
+                    if (responseModel.data!!.size > 0) {
                         val submenu = menu.addSubMenu(getString(R.string.menu_more))
                         var i = 0
                         for (model in responseModel.data.orEmpty()) {
