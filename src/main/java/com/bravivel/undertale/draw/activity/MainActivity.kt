@@ -105,8 +105,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         if (SHOW_GRID_VIEW){
 
-            // Orientation 1 is vertical, and reverseLayout is false.
-            val lm = GridLayoutManager(this, SHOW_GRID_COL, 1, false)
+            // reverseLayout is false.
+            val lm = GridLayoutManager(this, SHOW_GRID_COL, GridLayoutManager.VERTICAL, false)
             // ads and the loading indicator span the full row
             lm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             // Each click listener captures its own url.
                             val url = model.url
                             // The item id and order are the item's index in the response.
-                            val menuItem = submenu.add(0, i, i, model.title)
+                            val menuItem = submenu.add(Menu.NONE, i, i, model.title)
                             menuItem.setIcon(R.drawable.ic_menu_send)
                             // Returning true consumes the click, so onNavigationItemSelected is
                             // not called and the drawer stays open.
